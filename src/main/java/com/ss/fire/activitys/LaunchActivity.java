@@ -79,11 +79,10 @@ public class LaunchActivity extends Activity {
 
 
 
-        // File.delete() removes a directory only when it is empty.
         File downloadDir = LaunchActivity.this.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
         if (downloadDir != null && downloadDir.exists()) {
-            // remove the downloads directory
-            downloadDir.delete();
+            // remove the downloads directory with what it holds
+            deleteDir(downloadDir);
         }
 
         initPermissions();
@@ -248,6 +247,16 @@ public class LaunchActivity extends Activity {
 
         }
         return false;
+    }
+
+    private static void deleteDir(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteDir(child);
+            }
+        }
+        file.delete();
     }
 
     /**
