@@ -3,17 +3,18 @@ package com.ss.fire.activitys;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.provider.Settings;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.fire.unitybridge.MainActivity;
 import com.pelvatia.wdyy.commander.R;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,6 +52,15 @@ public class LaunchActivityTest {
         return results;
     }
 
+    /** Answers the permission prompt the way the system does, through the activity's result dispatch. */
+    private static void answer(LaunchActivity activity, int result) {
+        Intent prompt = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(prompt, shadowOf(activity).getNextStartedActivity());
+        shadowOf(activity).receiveResult(prompt, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", PERMISSIONS)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results(result)));
+    }
+
     private static LaunchActivity launch() {
         return Robolectric.buildActivity(LaunchActivity.class, launcherIntent()).setup().get();
     }
@@ -70,7 +81,7 @@ public class LaunchActivityTest {
         LaunchActivity activity = launch();
         assertFalse(StoreInfo.isPermissionCompleted(activity));
 
-        activity.onRequestPermissionsResult(100, PERMISSIONS, results(PackageManager.PERMISSION_GRANTED));
+        answer(activity, PackageManager.PERMISSION_GRANTED);
 
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
@@ -86,5 +97,51 @@ public class LaunchActivityTest {
 
         assertTrue(activity.isFinishing());
         assertNull(shadowOf(activity).getLastRequestedPermission());
+    }
+
+    private static PermissionsDialog deny(LaunchActivity activity) {
+        answer(activity, PackageManager.PERMISSION_DENIED);
+        PermissionsDialog dialog = (PermissionsDialog) ShadowDialog.getLatestDialog();
+        assertEquals("授权设置", ((TextView) dialog.findViewById(R.id.dialog_title)).getText().toString());
+        assertFalse(dialog.findViewById(R.id.dialog_negative).isShown());
+        return dialog;
+    }
+
+    @Test
+    public void aPlainDenialAsksAgainAndTheSecondResultGoesOnToTheGame() {
+        LaunchActivity activity = launch();
+        for (String permission : PERMISSIONS) {
+            shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
+        }
+
+        deny(activity).findViewById(R.id.dialog_positive).performClick();
+        assertFalse(activity.isFinishing());
+        answer(activity, PackageManager.PERMISSION_DENIED);
+
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void denialsWithDontAskAgainLeadToTheSettingsPage() {
+        LaunchActivity activity = launch();
+
+        deny(activity).findViewById(R.id.dialog_positive).performClick();
+
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:com.pelvatia.wdyy.commander", settings.getDataString());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void startRemovesTheDownloadsFolderWithItsFiles() throws Exception {
+        File downloads = RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+        File file = new File(downloads, "game/patch.bin");
+        assertTrue(file.getParentFile().mkdirs() && file.createNewFile());
+
+        Robolectric.buildActivity(LaunchActivity.class, launcherIntent()).setup().pause();
+
+        assertFalse(downloads.exists());
     }
 }
