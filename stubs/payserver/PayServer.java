@@ -87,7 +87,7 @@ public class PayServer {
             code = 1001;
             msg = "bad signature";
             data = null;
-        } else if (edata == null || !plain.equals(edata.toJavaObject(TreeMap.class))) {
+        } else if (edata == null || !plain.equals(new TreeMap<>(edata))) {
             code = 1002;
             msg = "bad edata";
             data = null;
@@ -139,7 +139,7 @@ public class PayServer {
                 data.put("package", "Sign=WXPay");
                 data.put("noncestr", UUID.randomUUID().toString().replace("-", ""));
                 data.put("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
-                data.put("sign", md5(join(new TreeMap<>(data.toJavaObject(TreeMap.class)))));
+                data.put("sign", md5(join(new TreeMap<>(data))));
             } else {
                 data.put("order_string", "app_id=" + config.getString("alipay_appid") + "&out_trade_no=" + no
                         + "&total_amount=" + config.getJSONArray("goods_item").getJSONObject(0).getString("money"));

@@ -1,0 +1,223 @@
+package com.pelvatia.wdyy.commander.p;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Paint;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.fire.unitybridge.MainActivity;
+import com.pelvatia.wdyy.commander.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import payserver.PayServer;
+
+/** The pay jobs, from the game's stand-in through GamePay and the pay screens, against the pay-server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class GamePayTest {
+    PayServer server;
+    MainActivity game;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new PayServer(0);
+        game = Robolectric.buildActivity(MainActivity.class).setup().get();
+        GamePay.mApiUrl = server.url();
+        GamePay.setOut_trade_no("");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds, as GamePay's answers arrive from OkHttp's threads. */
+    static <T> T await(Callable<T> value) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T result = value.call();
+            if (result != null && !Boolean.FALSE.equals(result)) {
+                return result;
+            }
+        }
+        throw new AssertionError("timed out");
+    }
+
+    Intent nextStarted() throws Exception {
+        return await(() -> shadowOf(game).getNextStartedActivity());
+    }
+
+    /** The game stand-in's views: 0 the pay result, 1 the buy button, 2 the order page button. */
+    View gameView(int index) {
+        return ((ViewGroup) ((ViewGroup) game.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(index);
+    }
+
+    String payResult() throws Exception {
+        TextView result = (TextView) gameView(0);
+        return await(() -> result.getText().toString().startsWith("Pay result") ? result.getText().toString() : null);
+    }
+
+    NTPayActivity openGoods() throws Exception {
+        gameView(1).performClick();
+        Intent intent = nextStarted();
+        assertEquals(NTPayActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(NTPayActivity.class, intent).setup().get();
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Also fails when the client's signature or AES keying is wrong: the server then refuses the request. */
+    @Test
+    public void goodsScreenShowsTheServersFirstItem() throws Exception {
+        NTPayActivity pay = openGoods();
+
+        assertEquals("新手礼包", text(pay, R.id.payTitle));
+        assertEquals("60钻石与加速道具", text(pay, R.id.payDesc));
+        assertEquals("6", text(pay, R.id.money));
+        assertEquals("￥30", text(pay, R.id.showmoney));
+        assertTrue((((TextView) pay.findViewById(R.id.showmoney)).getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
+        assertEquals(View.VISIBLE, pay.findViewById(R.id.newUser).getVisibility());
+        assertEquals(View.VISIBLE, pay.findViewById(R.id.btnWxPay).getVisibility());
+        assertEquals(View.VISIBLE, pay.findViewById(R.id.btnAliPay).getVisibility());
+    }
+
+    @Test
+    public void payScreenSwitchesChannelsClosesAndOpensTheAgreement() throws Exception {
+        NTPayActivity pay = openGoods();
+        ImageView wx = pay.findViewById(R.id.bg_xuanze_wx);
+        ImageView ali = pay.findViewById(R.id.bg_xuanze_ali);
+
+        pay.findViewById(R.id.btnAliPay).performClick();
+        assertEquals(R.drawable.bg_xuanze1, shadowOf(ali.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.bg_xuanze2, shadowOf(wx.getDrawable()).getCreatedFromResId());
+        assertEquals("alipay", pay.mCurPayChannel);
+        pay.findViewById(R.id.btnWxPay).performClick();
+        assertEquals(R.drawable.bg_xuanze1, shadowOf(wx.getDrawable()).getCreatedFromResId());
+        assertEquals("wechat", pay.mCurPayChannel);
+
+        pay.findViewById(R.id.agreement).performClick();
+        Intent browser = shadowOf(pay).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://agreement.example/permission/user.html", browser.getDataString());
+
+        pay.findViewById(R.id.bg_beijingtu).performClick();
+        assertFalse(pay.isFinishing());
+        pay.findViewById(R.id.payRoot).performClick();
+        assertTrue(pay.isFinishing());
+        NTPayActivity again = Robolectric.buildActivity(NTPayActivity.class, pay.getIntent()).setup().get();
+        again.findViewById(R.id.payClose).performClick();
+        assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void aChannelTheServerDoesNotOfferIsHidden() throws Exception {
+        NTPayActivity pay = openGoods();
+        GamePay.mPayChannelList = new ArrayList<>(Collections.singletonList("alipay"));
+        NTPayActivity aliOnly = Robolectric.buildActivity(NTPayActivity.class, pay.getIntent()).setup().get();
+
+        assertEquals(View.GONE, aliOnly.findViewById(R.id.btnWxPay).getVisibility());
+        assertEquals(View.VISIBLE, aliOnly.findViewById(R.id.btnAliPay).getVisibility());
+        assertEquals("alipay", aliOnly.mCurPayChannel);
+    }
+
+    @Test
+    public void payButtonPaysWithTheChosenChannelThroughAnH5Page() throws Exception {
+        NTPayActivity pay = openGoods();
+        pay.findViewById(R.id.btn_zhifu).performClick();
+        assertTrue(pay.isFinishing());
+
+        Intent wechat = nextStarted();
+        assertEquals(H5PayActivity.class.getName(), wechat.getComponent().getClassName());
+        assertFalse(wechat.getBooleanExtra("hide", true));
+        String order = GamePay.getOut_trade_no();
+        assertTrue(wechat.getStringExtra("url").endsWith("channel=wechat&out_trade_no=" + order));
+        H5PayActivity page = Robolectric.buildActivity(H5PayActivity.class, wechat).setup().get();
+        assertEquals(wechat.getStringExtra("url"), shadowOf((WebView) page.findViewById(R.id.payWebview)).getLastLoadedUrl());
+        assertTrue(page.getWindow().getAttributes().width != 1);
+
+        GamePay.pay("alipay");
+        Intent alipay = nextStarted();
+        assertTrue(alipay.getStringExtra("url").contains("channel=alipay"));
+        H5PayActivity hidden = Robolectric.buildActivity(H5PayActivity.class, alipay).setup().get();
+        assertEquals(1, hidden.getWindow().getAttributes().width);
+        assertEquals(1, hidden.getWindow().getAttributes().height);
+    }
+
+    static boolean follow(H5PayActivity page, String url) {
+        WebView webView = page.findViewById(R.id.payWebview);
+        return shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        });
+    }
+
+    @Test
+    public void h5PageOpensOtherAppsKeepsTheOrderAndClosesOnWechatsReturn() {
+        GamePay.setOut_trade_no("T1");
+        H5PayActivity page = Robolectric.buildActivity(H5PayActivity.class,
+                new Intent().putExtra("url", "http://127.0.0.1/h5")).setup().get();
+
+        assertFalse(follow(page, "https://pay.example/next"));
+        assertTrue(follow(page, "weixin://wap/pay?prepayid=1"));
+        assertEquals("weixin://wap/pay?prepayid=1", shadowOf(page).getNextStartedActivity().getDataString());
+        assertEquals("T1", GamePay.getOut_trade_no());
+        assertTrue(follow(page, "payment.example://alipay?out_trade_no=T2"));
+        assertEquals("T2", GamePay.getOut_trade_no());
+        assertFalse(page.isFinishing());
+
+        assertTrue(follow(page, "payment.example://wechat?out_trade_no=T3"));
+        assertEquals("T3", GamePay.getOut_trade_no());
+        assertTrue(page.isFinishing());
+
+        H5PayActivity other = Robolectric.buildActivity(H5PayActivity.class, new Intent()).setup().get();
+        other.findViewById(R.id.pay_close).performClick();
+        assertTrue(other.isFinishing());
+    }
+
+    @Test
+    public void orderQueryReportsUnpaidThenPaidAndClearsTheOrder() throws Exception {
+        openGoods();
+        GamePay.pay("wechat");
+        String order = await(() -> GamePay.getOut_trade_no().isEmpty() ? null : GamePay.getOut_trade_no());
+
+        GamePay.OrderQuery();
+        assertEquals("Pay result: 1 unpaid", payResult());
+        assertEquals("", GamePay.getOut_trade_no());
+
+        ((TextView) gameView(0)).setText("");
+        GamePay.setOut_trade_no(order);
+        server.markPaid(order);
+        GamePay.OrderQuery();
+        assertEquals("Pay result: 0 success", payResult());
+        assertEquals("", GamePay.getOut_trade_no());
+    }
+}
