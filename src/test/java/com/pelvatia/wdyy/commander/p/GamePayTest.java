@@ -7,9 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.Paint;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +23,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.fire.unitybridge.MainActivity;
+import com.pelvatia.wdyy.commander.alipay.AlipayHelper;
+import com.pelvatia.wdyy.commander.wxapi.WXPayEntryActivity;
+import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.modelpay.PayReq;
+import com.tencent.mm.opensdk.modelpay.PayResp;
 import com.pelvatia.wdyy.commander.R;
 
 import org.junit.After;
@@ -30,6 +39,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.net.URLEncoder;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -219,5 +231,94 @@ public class GamePayTest {
         GamePay.OrderQuery();
         assertEquals("Pay result: 0 success", payResult());
         assertEquals("", GamePay.getOut_trade_no());
+    }
+
+    /** Installs a WeChat that takes pay requests, and answers as WeChat does: from its own package, with its token. */
+    void payResultFromWeChat(int errCode, String order) {
+        MMessageActV2.Args args = new MMessageActV2.Args();
+        args.targetPkgName = game.getPackageName();
+        args.targetClassName = WXPayEntryActivity.class.getName();
+        args.bundle = new Bundle();
+        PayResp resp = new PayResp();
+        resp.errCode = errCode;
+        resp.extData = order;
+        resp.toBundle(args.bundle);
+        MMessageActV2.send(new ContextWrapper(game) {
+            @Override
+            public String getPackageName() {
+                return "com.tencent.mm";
+            }
+        }, args);
+        Intent result = shadowOf(game).getNextStartedActivity().putExtra("wx_token_key", "com.tencent.mm.openapi.token");
+        Robolectric.buildActivity(WXPayEntryActivity.class, result).setup();
+    }
+
+    @Test
+    public void nativeWeChatPaySendsThePayReqAndItsResultLeadsToTheOrderQuery() throws Exception {
+        PackageInfo weChat = new PackageInfo();
+        weChat.packageName = "com.tencent.mm";
+        weChat.applicationInfo = new ApplicationInfo();
+        weChat.applicationInfo.packageName = "com.tencent.mm";
+        weChat.applicationInfo.metaData = new Bundle();
+        weChat.applicationInfo.metaData.putString("com.tencent.mm.BuildInfo.OPEN_SDK_PAY_ENTRY_CLASSNAME", "com.tencent.mm.Pay");
+        shadowOf(game.getPackageManager()).installPackage(weChat);
+        server.setType("wechat", "");
+        openGoods();
+
+        GamePay.pay("wechat");
+        Intent toWeChat = nextStarted();
+        PayReq req = new PayReq();
+        req.fromBundle(toWeChat.getExtras());
+        String order = GamePay.getOut_trade_no();
+        assertEquals("com.tencent.mm", toWeChat.getComponent().getPackageName());
+        assertEquals("wx0000000000000000", req.appId);
+        assertEquals("wx" + order, req.prepayId);
+        assertEquals("Sign=WXPay", req.packageValue);
+        assertEquals(order, req.extData);
+        assertTrue(req.partnerId != null && req.nonceStr != null && req.timeStamp != null && req.sign != null);
+
+        payResultFromWeChat(-2, order);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(order, GamePay.getOut_trade_no());
+        assertEquals("Game stand-in", ((TextView) gameView(0)).getText().toString());
+
+        server.markPaid(order);
+        payResultFromWeChat(0, order);
+        assertEquals("Pay result: 0 success", payResult());
+    }
+
+    /** Alipay is not installed here, so the real PayTask answers 5000 at once; 9000 needs Alipay itself. */
+    @Test
+    public void nativeAlipayRunsPayTaskAndHandsItsStatusToOnPay() throws Exception {
+        server.setType("alipay", "");
+        openGoods();
+        BlockingQueue<String> results = new ArrayBlockingQueue<>(1);
+        AlipayHelper.SetListener((code, status, memo, result) -> results.add(code + " " + status));
+
+        GamePay.pay("alipay");
+
+        assertEquals("1 5000", await(results::poll));
+    }
+
+    @Test
+    public void alipayMiniProgramAndServiceAnswersStartAlipaysIntents() throws Exception {
+        openGoods();
+        server.setType("alipay", "minipg");
+        GamePay.pay("alipay");
+        Intent mini = nextStarted();
+        String order = GamePay.getOut_trade_no();
+        assertEquals(Intent.ACTION_VIEW, mini.getAction());
+        assertEquals("alipays://platformapi/startapp?appId=2021000000000000&page=pages/pay/index&query="
+                + URLEncoder.encode("pre_order=" + order + "&api=" + server.url(), "UTF-8"), mini.getDataString());
+
+        server.setType("alipay", "ser");
+        GamePay.pay("alipay");
+        Intent ser = nextStarted();
+        order = GamePay.getOut_trade_no();
+        String page = server.url().replace("/api", "/h5?channel=alipay&out_trade_no=" + order);
+        assertEquals("alipays://platformapi/startapp?appId=20000067&url=" + URLEncoder.encode(
+                page + "&redirect_uri=payment.example://alipay?out_trade_no=" + order, "UTF-8"), ser.getDataString());
+        assertTrue(ser.hasCategory(Intent.CATEGORY_BROWSABLE));
     }
 }
