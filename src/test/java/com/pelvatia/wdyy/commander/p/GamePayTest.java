@@ -22,6 +22,7 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.alipay.sdk.app.PayTask;
 import com.fire.unitybridge.MainActivity;
 import com.pelvatia.wdyy.commander.alipay.AlipayHelper;
 import com.pelvatia.wdyy.commander.wxapi.WXPayEntryActivity;
@@ -29,6 +30,12 @@ import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 import com.pelvatia.wdyy.commander.R;
+
+import net.bytebuddy.ByteBuddy;
+import net.bytebuddy.agent.ByteBuddyAgent;
+import net.bytebuddy.asm.Advice;
+import net.bytebuddy.dynamic.loading.ClassReloadingStrategy;
+import net.bytebuddy.matcher.ElementMatchers;
 
 import org.junit.After;
 import org.junit.Before;
@@ -288,17 +295,48 @@ public class GamePayTest {
         assertEquals("Pay result: 0 success", payResult());
     }
 
-    /** Alipay is not installed here, so the real PayTask answers 5000 at once; 9000 needs Alipay itself. */
+    /** Stands in for Alipay's answer: PayTask.payV2 is rewritten to return {resultStatus: status}. */
+    public static class AlipayAnswer {
+        public static String status;
+        public static String orderString;
+
+        @Advice.OnMethodEnter(skipOn = Advice.OnNonDefaultValue.class)
+        static Map<String, String> enter(@Advice.Argument(0) String order) {
+            orderString = order;
+            return Collections.singletonMap("resultStatus", status);
+        }
+
+        @Advice.OnMethodExit
+        static void exit(@Advice.Enter Map<String, String> answer, @Advice.Return(readOnly = false) Map<String, String> result) {
+            result = answer;
+        }
+    }
+
     @Test
-    public void nativeAlipayRunsPayTaskAndHandsItsStatusToOnPay() throws Exception {
+    public void nativeAlipayResultsReachOnPayWithTheirCodes() throws Exception {
+        ByteBuddyAgent.install();
+        new ByteBuddy().redefine(PayTask.class).visit(Advice.to(AlipayAnswer.class).on(ElementMatchers.named("payV2")))
+                .make().load(PayTask.class.getClassLoader(), ClassReloadingStrategy.fromInstalledAgent());
+        try {
+            payNativeAlipay();
+        } finally {
+            ClassReloadingStrategy.fromInstalledAgent().reset(PayTask.class);
+        }
+    }
+
+    void payNativeAlipay() throws Exception {
         server.setType("alipay", "");
         openGoods();
+        AlipayAnswer.status = "9000";
+        GamePay.pay("alipay");
+        assertEquals("Pay result: 1 unpaid", payResult());
+        assertTrue(AlipayAnswer.orderString.endsWith("&total_amount=6"));
+
         BlockingQueue<String> results = new ArrayBlockingQueue<>(1);
         AlipayHelper.SetListener((code, status, memo, result) -> results.add(code + " " + status));
-
-        GamePay.pay("alipay");
-
-        assertEquals("1 5000", await(results::poll));
+        AlipayAnswer.status = "6001";
+        AlipayHelper.payV2("{\"order_string\":\"o\"}", game);
+        assertEquals("1 6001", await(results::poll));
     }
 
     @Test
