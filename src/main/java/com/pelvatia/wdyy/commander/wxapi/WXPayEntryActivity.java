@@ -1,7 +1,6 @@
 package com.pelvatia.wdyy.commander.wxapi;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 
 import com.pelvatia.wdyy.commander.wx.WxHelper;
@@ -19,13 +18,6 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
         super.onCreate(savedInstanceState);
         WxHelper.handleIntent(getIntent(), this);
         finish();
-    }
-
-    @Override
-    protected void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
-        setIntent(intent);
-        WxHelper.handleIntent(intent, this);
     }
 
     @Override
