@@ -102,6 +102,12 @@ public class WebViewActivity extends Activity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mHandler.removeCallbacks(mRunnable);
+    }
+
     private Handler mHandler = new Handler();
     private Runnable mRunnable = new Runnable() {
         @Override
@@ -153,7 +159,7 @@ public class WebViewActivity extends Activity {
                             }
                             else {
                                 // poll again, at most a few times
-                                if (mCount > 5) {
+                                if (mCount > 5 || isFinishing()) {
                                     return;
                                 }
                                 mHandler.postDelayed(mRunnable, 1000);
@@ -162,6 +168,8 @@ public class WebViewActivity extends Activity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    response.close();
                 }
             }
         });

@@ -213,6 +213,11 @@ public class LaunchActivity extends Activity {
     protected void onResume() {
         super.onResume();
         MobclickAgent.onResume(this);
+        // Back from the app settings page: check the permissions again
+        if (mIsCheckPermissions) {
+            mIsCheckPermissions = false;
+            initPermissions();
+        }
     }
 
     @Override

@@ -123,15 +123,21 @@ public class LaunchActivityTest {
     }
 
     @Test
-    public void denialsWithDontAskAgainLeadToTheSettingsPage() {
-        LaunchActivity activity = launch();
+    public void denialsWithDontAskAgainLeadToTheSettingsPageAndTheReturnGoesOnToTheGame() {
+        ActivityController<LaunchActivity> controller = Robolectric.buildActivity(LaunchActivity.class, launcherIntent()).setup();
+        LaunchActivity activity = controller.get();
 
         deny(activity).findViewById(R.id.dialog_positive).performClick();
 
-        Intent settings = shadowOf(activity).getNextStartedActivity();
+        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(settings, shadowOf(activity).getNextStartedActivity());
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:com.pelvatia.wdyy.commander", settings.getDataString());
         assertFalse(activity.isFinishing());
+
+        controller.pause().resume();
+        answer(activity, PackageManager.PERMISSION_DENIED);
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

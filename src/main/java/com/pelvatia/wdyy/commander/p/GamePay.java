@@ -510,6 +510,9 @@ public class GamePay
                         if(callback!=null) {
                             callback.onFailure(action, e.getMessage());
                         }
+                    } finally
+                    {
+                        response.close();
                     }
                 }
             }

@@ -91,7 +91,7 @@ public class H5PayActivity extends Activity
             public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                    mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
                 }
                 handler.cancel();
             }
@@ -187,13 +187,13 @@ public class H5PayActivity extends Activity
 
     public boolean parseScheme(String url)
     {
-        if(url.contains("http://"))
+        if(url.startsWith("http://"))
         {
             return false;
-        }else if(url.contains("https://"))
+        }else if(url.startsWith("https://"))
         {
             return false;
-        }else if(url.contains("file://"))
+        }else if(url.startsWith("file://"))
         {
             return false;
         }

@@ -154,7 +154,7 @@ public class NTPayActivity extends PayActivity
             money.setText(String.valueOf(mGoodsItem.money));
             TextView orgMoney = (TextView)findViewById(R.id.showmoney);
             orgMoney.setText("\uffe5"+String.valueOf(mGoodsItem.show_money));
-            orgMoney.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+            orgMoney.getPaint().setFlags(orgMoney.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         }
 
 

@@ -16,7 +16,9 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -208,6 +210,8 @@ public class GamePayTest {
         assertTrue(follow(page, "weixin://wap/pay?prepayid=1"));
         assertEquals("weixin://wap/pay?prepayid=1", shadowOf(page).getNextStartedActivity().getDataString());
         assertEquals("T1", GamePay.getOut_trade_no());
+        assertTrue(follow(page, "alipays://platformapi/startApp?return_url=https://pay.example/back"));
+        assertEquals("alipays", shadowOf(page).getNextStartedActivity().getScheme());
         assertTrue(follow(page, "payment.example://alipay?out_trade_no=T2"));
         assertEquals("T2", GamePay.getOut_trade_no());
         assertFalse(page.isFinishing());
@@ -215,6 +219,10 @@ public class GamePayTest {
         assertTrue(follow(page, "payment.example://wechat?out_trade_no=T3"));
         assertEquals("T3", GamePay.getOut_trade_no());
         assertTrue(page.isFinishing());
+
+        WebView webView = page.findViewById(R.id.payWebview);
+        shadowOf(webView).getWebViewClient().onReceivedSslError(webView, new SslErrorHandler(), null);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
 
         H5PayActivity other = Robolectric.buildActivity(H5PayActivity.class, new Intent()).setup().get();
         other.findViewById(R.id.pay_close).performClick();
