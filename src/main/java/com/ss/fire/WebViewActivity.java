@@ -51,7 +51,7 @@ public class WebViewActivity extends Activity {
         }
 
         @Override
-        public void OnProgress(int i) {
+        public void OnProgress(int progress) {
 
         }
     };

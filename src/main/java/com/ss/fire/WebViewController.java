@@ -16,7 +16,7 @@ public class WebViewController {
         /** The page called the bridge method of this name. */
         void OnStatusChanged(String methodName);
 
-        void OnProgress(int i);
+        void OnProgress(int progress);
     }
 
     private final IWebViewStatusListener mListener;

@@ -96,8 +96,8 @@ public class LaunchActivity extends Activity {
             String Channel_ID = Utils.getChannelId(this);
             AdStatisticsHelper.init(getApplicationContext(),"https://log.stats.example",Channel_ID,"3.00.00", new OnAdStatisticsInitCallback() {
                 @Override
-                public void onInitResult(boolean b) {
-                    if (b) {
+                public void onInitResult(boolean success) {
+                    if (success) {
                         PopLibManager.getInstance().setPopupEnabel(true);
                     }
                 }

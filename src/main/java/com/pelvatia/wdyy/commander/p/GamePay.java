@@ -78,8 +78,8 @@ public class GamePay
         mApiUrl = url;
         mChannel = channel;
         WxHelper.Init(activity, wxAppId);
-        WxHelper.SetListener(mWxHelperListner);
-        AlipayHelper.SetListener(mAlipayHleperListener);
+        WxHelper.SetListener(mWxHelperListener);
+        AlipayHelper.SetListener(mAlipayHelperListener);
     }
 
     public static interface IPayResult
@@ -87,9 +87,9 @@ public class GamePay
         public void OnPayResult(int code, String msg);
     }
 
-    static IWxHelperListen mWxHelperListner = new IWxHelperListen() {
+    static IWxHelperListen mWxHelperListener = new IWxHelperListen() {
         @Override
-        public void OnLoginListen(String s) {
+        public void OnLoginListen(String code) {
 
         }
 
@@ -99,13 +99,13 @@ public class GamePay
         }
 
         @Override
-        public void OnShare(boolean b) {
+        public void OnShare(boolean success) {
 
         }
 
         @Override
-        public void OnPay(int i, String s, String out_trade_no, String s2) {
-           if( i==0)
+        public void OnPay(int code, String errStr, String out_trade_no, String prepayId) {
+           if( code==0)
            {
                mActivity.runOnUiThread(new Runnable() {
                    @Override
@@ -117,11 +117,11 @@ public class GamePay
         }
     };
 
-    static IAlipayHelperListener mAlipayHleperListener = new IAlipayHelperListener()
+    static IAlipayHelperListener mAlipayHelperListener = new IAlipayHelperListener()
     {
         @Override
-        public void OnPay(int i, String s, String s1, String s2) {
-            if(i==0)
+        public void OnPay(int code, String resultStatus, String memo, String result) {
+            if(code==0)
             {
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
