@@ -424,10 +424,10 @@ public class GamePay
 
         String signature = Encryptor.sign(params);
 
-        Iterator it = params.keySet().iterator();
+        Iterator<String> it = params.keySet().iterator();
         while (it.hasNext())
         {
-            String key = (String) it.next();
+            String key = it.next();
             String value = params.get(key);
             builder.add(key, value);
         }

@@ -43,10 +43,10 @@ public class H5PayActivity extends Activity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_h5_pay);
-        mWebView = (WebView) findViewById(R.id.payWebview);
-        this.mBtnClose = (Button) findViewById(R.id.pay_close);
-        this.mLoadingView = (RelativeLayout) findViewById(R.id.payloadingView);
-        this.mLoadingImg = (ImageView) findViewById(R.id.payloadingImg);
+        mWebView = findViewById(R.id.payWebview);
+        this.mBtnClose = findViewById(R.id.pay_close);
+        this.mLoadingView = findViewById(R.id.payloadingView);
+        this.mLoadingImg = findViewById(R.id.payloadingImg);
 
         Animation loadingAnim = AnimationUtils.loadAnimation(H5PayActivity.this, R.anim.rotate_anim);
         LinearInterpolator lin = new LinearInterpolator();

@@ -11,7 +11,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pelvatia.wdyy.commander.R;
-import com.pelvatia.wdyy.commander.p.DataStruct.GoodsItem;
 
 import java.util.List;
 
@@ -22,7 +21,7 @@ public class NTPayActivity extends PayActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        mGoodsItem = (GoodsItem)getIntent().getParcelableExtra(goods_key);
+        mGoodsItem = getIntent().getParcelableExtra(goods_key);
         Init();
     }
 
@@ -30,10 +29,10 @@ public class NTPayActivity extends PayActivity
     protected void Init()
     {
         this.setContentView(R.layout.activity_nt_pay);
-        ImageView img_wx = (ImageView) findViewById(R.id.bg_xuanze_wx);
-        ImageView img_ali = (ImageView) findViewById(R.id.bg_xuanze_ali);
-        TextView  text_wx = (TextView) findViewById(R.id.wxText);
-        TextView  text_ali= (TextView)findViewById(R.id.alipayText);
+        ImageView img_wx = findViewById(R.id.bg_xuanze_wx);
+        ImageView img_ali = findViewById(R.id.bg_xuanze_ali);
+        TextView  text_wx = findViewById(R.id.wxText);
+        TextView  text_ali= findViewById(R.id.alipayText);
 
         View payAliview = this.findViewById(R.id.btnAliPay);
         payAliview.setOnClickListener(new View.OnClickListener() {
@@ -112,8 +111,8 @@ public class NTPayActivity extends PayActivity
 
 
         if(mGoodsItem!=null) {
-            TextView payTitle = (TextView)findViewById(R.id.payTitle);
-            TextView payDesc  = (TextView)findViewById(R.id.payDesc);
+            TextView payTitle = findViewById(R.id.payTitle);
+            TextView payDesc  = findViewById(R.id.payDesc);
             payTitle.setText(mGoodsItem.name);
             payDesc.setText(mGoodsItem.desc);
         }
@@ -141,7 +140,7 @@ public class NTPayActivity extends PayActivity
         }
 
 
-        TextView newuser = (TextView)findViewById(R.id.newUser);
+        TextView newuser = findViewById(R.id.newUser);
         if(mGoodsItem!=null && mGoodsItem.new_user_tag) {
             newuser.setVisibility(View.VISIBLE);
         }else
@@ -150,9 +149,9 @@ public class NTPayActivity extends PayActivity
         }
 
         if(mGoodsItem!=null) {
-            TextView money = (TextView)findViewById(R.id.money);
+            TextView money = findViewById(R.id.money);
             money.setText(String.valueOf(mGoodsItem.money));
-            TextView orgMoney = (TextView)findViewById(R.id.showmoney);
+            TextView orgMoney = findViewById(R.id.showmoney);
             orgMoney.setText("\uffe5"+String.valueOf(mGoodsItem.show_money));
             orgMoney.getPaint().setFlags(orgMoney.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         }
