@@ -72,11 +72,9 @@ public class GamePay
             e.printStackTrace();
         }
 
-        String url = ai.metaData.getString("api_url");
-        String channel = Utils.getChannelId(activity.getApplicationContext());
+        mApiUrl = ai.metaData.getString("api_url");
+        mChannel = Utils.getChannelId(activity.getApplicationContext());
         String wxAppId = ai.metaData.getString("WX_APPID");
-        mApiUrl = url;
-        mChannel = channel;
         WxHelper.Init(activity, wxAppId);
         WxHelper.SetListener(mWxHelperListener);
         AlipayHelper.SetListener(mAlipayHelperListener);
@@ -223,7 +221,6 @@ public class GamePay
                                 String u1 =url+"&redirect_uri="+jsonObject.getString("redirect_uri");
                                 String u2 ="alipays://platformapi/startapp?appId=20000067&url="
                                         + URLEncoder.encode(u1, "UTF-8");
-                                Uri.parse(u2);
                                 Intent intent = Intent.parseUri(u2, Intent.URI_INTENT_SCHEME);
                                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
                                 intent.setComponent(null);
@@ -434,10 +431,9 @@ public class GamePay
 
         builder.add("signature",signature);
 
-        String mUrl = mApiUrl;
         Request request = new Request.Builder()
                 .cacheControl(CacheControl.FORCE_NETWORK)
-                .url(mUrl)
+                .url(mApiUrl)
                 .post(builder.build())
                 .build();
 
@@ -458,62 +454,59 @@ public class GamePay
             @Override
             public void onResponse(Call call, Response response) throws IOException
             {
+                try
                 {
-                    try
+                    if( response.isSuccessful() )
                     {
-                        if( response.isSuccessful() )
+                        String content = response.body().string();
+                        Log.i("WebViewActivity", "getOrderResult:" + content);
+                        JSONObject jsonObject = JSON.parseObject(content);
+                        if( jsonObject!=null && jsonObject.containsKey("code") && jsonObject.containsKey("data") )
                         {
-                            String content = response.body().string();
-                            Log.i("WebViewActivity", "getOrderResult:" + content);
-                            JSONObject jsonObject = JSON.parseObject(content);
-                            if( jsonObject!=null && jsonObject.containsKey("code") && jsonObject.containsKey("data") )
-                            {
-                                int errCode = jsonObject.getIntValue("code");
-                                int ts = (int) jsonObject.get("time");
-                                boolean isEdata = jsonObject.getBooleanValue("e");
-                                String errMsg = jsonObject.getString("msg");
-                                String data = "";
+                            int errCode = jsonObject.getIntValue("code");
+                            int ts = (int) jsonObject.get("time");
+                            boolean isEdata = jsonObject.getBooleanValue("e");
+                            String errMsg = jsonObject.getString("msg");
+                            String data = "";
 
-                                if(isEdata) {
-                                    String edata = jsonObject.getString("data");
-                                    String md5_key = Encryptor.md5(String.valueOf(ts));
-                                    String aes_key = md5_key.substring(0, 16);
-                                    String aes_iv = md5_key.substring(16, 32);
-                                    String destr = Encryptor.decrypt(aes_key, aes_iv, edata);
-                                    data = destr;
-                                }else {
-                                    Object dataobj = jsonObject.get("data");
-                                    if(dataobj!=null) {
-                                        data = JSON.toJSONString(dataobj);
-                                    }else
-                                    {
-                                        data = "";
-                                    }
-                                }
-                                if(data==null)
+                            if(isEdata) {
+                                String edata = jsonObject.getString("data");
+                                String md5_key = Encryptor.md5(String.valueOf(ts));
+                                String aes_key = md5_key.substring(0, 16);
+                                String aes_iv = md5_key.substring(16, 32);
+                                data = Encryptor.decrypt(aes_key, aes_iv, edata);
+                            }else {
+                                Object dataobj = jsonObject.get("data");
+                                if(dataobj!=null) {
+                                    data = JSON.toJSONString(dataobj);
+                                }else
                                 {
                                     data = "";
                                 }
-
-                                if(callback!=null) {
-                                    callback.onResponse(action, errCode, data, errMsg);
-                                }
-                                return;
                             }
+                            if(data==null)
+                            {
+                                data = "";
+                            }
+
+                            if(callback!=null) {
+                                callback.onResponse(action, errCode, data, errMsg);
+                            }
+                            return;
                         }
-                        if(callback!=null) {
-                            callback.onFailure(action, response.message());
-                        }
-                    } catch (Exception e)
-                    {
-                        e.printStackTrace();
-                        if(callback!=null) {
-                            callback.onFailure(action, e.getMessage());
-                        }
-                    } finally
-                    {
-                        response.close();
                     }
+                    if(callback!=null) {
+                        callback.onFailure(action, response.message());
+                    }
+                } catch (Exception e)
+                {
+                    e.printStackTrace();
+                    if(callback!=null) {
+                        callback.onFailure(action, e.getMessage());
+                    }
+                } finally
+                {
+                    response.close();
                 }
             }
         });

@@ -176,7 +176,6 @@ public class H5PayActivity extends Activity
         }
 
         if(hide) {
-            getWindowManager().getDefaultDisplay();
             WindowManager.LayoutParams p = getWindow().getAttributes();  //获取对话框当前的参数值
             p.height = 1 ;
             p.width = 1;
