@@ -149,11 +149,11 @@ public class LaunchActivity extends Activity {
                         initMain();
                     } else {
                         boolean hasDenied = false;
-                        // A plain denial (-1) can still be requested again. If every denial is
+                        // A plain denial (PERMISSION_DENIED) can still be requested again. If every denial is
                         // "don't ask again", the system will not show its prompt, so the user is
                         // sent to app settings.
                         for (int i = 0; i < mPermissions.length; i++) {
-                            if (mPermissions[i] == -1) {
+                            if (mPermissions[i] == PackageManager.PERMISSION_DENIED) {
                                 hasDenied = true;
                                 break;
                             }

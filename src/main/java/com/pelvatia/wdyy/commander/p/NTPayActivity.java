@@ -102,7 +102,7 @@ public class NTPayActivity extends PayActivity
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent();
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 Uri uri = Uri.parse("https://agreement.example/permission/user.html");
                 intent.setData(uri);
                 startActivity(intent);
@@ -152,7 +152,7 @@ public class NTPayActivity extends PayActivity
             TextView money = findViewById(R.id.money);
             money.setText(String.valueOf(mGoodsItem.money));
             TextView orgMoney = findViewById(R.id.showmoney);
-            orgMoney.setText("\uffe5"+String.valueOf(mGoodsItem.show_money));
+            orgMoney.setText("￥" + mGoodsItem.show_money);
             orgMoney.getPaint().setFlags(orgMoney.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         }
 
