@@ -43,10 +43,10 @@ public class WebViewActivity extends Activity {
                 mHandler.postDelayed(mRunnable, 2000);
             }
             else if ("onPaySuccess".equalsIgnoreCase(methodName)) {
-                AlertDialog("订购成功！！");
+                showResultDialog("订购成功！！");
             }
             else if ("onPaySuccessArleady".equalsIgnoreCase(methodName)) {
-                AlertDialog("已经订购成功过该产品！！");
+                showResultDialog("已经订购成功过该产品！！");
             }
         }
 
@@ -56,7 +56,7 @@ public class WebViewActivity extends Activity {
         }
     };
 
-    private  void  AlertDialog(final String content) {
+    private  void  showResultDialog(final String content) {
         // Posted to the UI thread so this can be called from any thread, including the network
         // callback.
         runOnUiThread(new Runnable() {
@@ -67,7 +67,7 @@ public class WebViewActivity extends Activity {
                         .setMessage(content)
                         .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                Finish();
+                                enableAdAndFinish();
                             }
                         })
                         .show();
@@ -79,7 +79,7 @@ public class WebViewActivity extends Activity {
      * Enables ads before closing. The close button uses plain finish(), so ads are enabled only
      * after a confirmed or already-existing order.
      */
-    private void Finish() {
+    private void enableAdAndFinish() {
         StoreInfo.SetAdEnable();
         finish();
     }
@@ -93,8 +93,8 @@ public class WebViewActivity extends Activity {
         WebView webView = findViewById(R.id.xw_wv);
         mWebViewController = new WebViewController(this,webView,mListener);
 
-        ImageView bt = findViewById(R.id.xw_close);
-        bt.setOnClickListener(new View.OnClickListener() {
+        ImageView closeButton = findViewById(R.id.xw_close);
+        closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finish();
@@ -121,9 +121,9 @@ public class WebViewActivity extends Activity {
         // counting calls that stop early on an empty phone number.
         mCount++;
 
-        String PhoneNum = mWebViewController.getPhoneNum();
+        String phoneNum = mWebViewController.getPhoneNum();
         // An empty phone number ends polling, because nothing reschedules the runnable.
-        if (PhoneNum.isEmpty()) {
+        if (phoneNum.isEmpty()) {
             return;
         }
 
@@ -155,7 +155,7 @@ public class WebViewActivity extends Activity {
                             // Only status "1" (any case) means the order is done; any other value
                             // schedules another query 1 s later.
                             if (objResult.getString("status").equalsIgnoreCase("1")) {
-                                Finish();
+                                enableAdAndFinish();
                             }
                             else {
                                 // poll again, at most a few times

@@ -40,7 +40,7 @@ public class LaunchActivity extends Activity {
             Manifest.permission.ACCESS_FINE_LOCATION
     };
 
-    private static final int OPEN_SET_REQUEST_CODE = 100;
+    private static final int PERMISSIONS_REQUEST_CODE = 100;
 
     private boolean mInited = false;
     private boolean mIsCheckPermissions;
@@ -93,8 +93,8 @@ public class LaunchActivity extends Activity {
         // not retried, and popups are enabled only when init reports success.
         if (!StoreInfo.isPermissionCompleted(getApplicationContext())){
             StoreInfo.setPermissionCompleted(getApplicationContext(),true);
-            String Channel_ID = Utils.getChannelId(this);
-            AdStatisticsHelper.init(getApplicationContext(),"https://log.stats.example",Channel_ID,"3.00.00", new OnAdStatisticsInitCallback() {
+            String channelId = Utils.getChannelId(this);
+            AdStatisticsHelper.init(getApplicationContext(),"https://log.stats.example",channelId,"3.00.00", new OnAdStatisticsInitCallback() {
                 @Override
                 public void onInitResult(boolean success) {
                     if (success) {
@@ -113,7 +113,7 @@ public class LaunchActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == OPEN_SET_REQUEST_CODE) {
+        if (requestCode == PERMISSIONS_REQUEST_CODE) {
             boolean hasAllGranted = false;
             if (grantResults.length > 0) {
                 // Results are matched by name, so entries for unknown permissions are ignored.
@@ -232,9 +232,9 @@ public class LaunchActivity extends Activity {
     private void initPermissions() {
         if (lacksPermission()) { //判断设备是否拥有所需权限
             Utils.i("获取权限");
-            // The answer arrives in onRequestPermissionsResult under OPEN_SET_REQUEST_CODE. The
+            // The answer arrives in onRequestPermissionsResult under PERMISSIONS_REQUEST_CODE. The
             // full list is requested even if only one permission is missing.
-            ActivityCompat.requestPermissions(this, permissionsStr, OPEN_SET_REQUEST_CODE);// 动态申请权限
+            ActivityCompat.requestPermissions(this, permissionsStr, PERMISSIONS_REQUEST_CODE);// 动态申请权限
         } else {
             Utils.i("已经拥有权限");
             initMain();

@@ -203,13 +203,13 @@ public class GamePay
                             try {
                                 String url = jsonObject.getString("url");
                                 String path = jsonObject.getString("path");
-                                String u2 ="alipays://platformapi/startapp?appId="
+                                String alipaysUrl ="alipays://platformapi/startapp?appId="
                                         +jsonObject.getString("appId")+
                                         "&page=" + path+"&query=" +
                                         URLEncoder.encode("pre_order="+jsonObject.getString("pre_order")+"&api="+url, "UTF-8");
 
-                                Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse(u2));
-                                mActivity.startActivity(intent2);
+                                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(alipaysUrl));
+                                mActivity.startActivity(intent);
                             } catch (UnsupportedEncodingException e) {
 
                             }
@@ -218,10 +218,10 @@ public class GamePay
                         {
                             try {
                                 String url = jsonObject.getString("url");
-                                String u1 =url+"&redirect_uri="+jsonObject.getString("redirect_uri");
-                                String u2 ="alipays://platformapi/startapp?appId=20000067&url="
-                                        + URLEncoder.encode(u1, "UTF-8");
-                                Intent intent = Intent.parseUri(u2, Intent.URI_INTENT_SCHEME);
+                                String payUrl =url+"&redirect_uri="+jsonObject.getString("redirect_uri");
+                                String alipaysUrl ="alipays://platformapi/startapp?appId=20000067&url="
+                                        + URLEncoder.encode(payUrl, "UTF-8");
+                                Intent intent = Intent.parseUri(alipaysUrl, Intent.URI_INTENT_SCHEME);
                                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
                                 intent.setComponent(null);
                                 intent.setSelector(null);

@@ -103,13 +103,13 @@ public class H5PayActivity extends Activity
                 if(parseScheme(url))
                 {
                     try{
-                        Uri ur = Uri.parse(url);
+                        Uri uri = Uri.parse(url);
                         if(url.contains("payment.example://alipay"))
                         {
-                            GamePay.setOut_trade_no(ur.getQueryParameter("out_trade_no"));
+                            GamePay.setOut_trade_no(uri.getQueryParameter("out_trade_no"));
                         }else if(url.contains("payment.example://wechat"))
                         {
-                            GamePay.setOut_trade_no(ur.getQueryParameter("out_trade_no"));
+                            GamePay.setOut_trade_no(uri.getQueryParameter("out_trade_no"));
                             H5PayActivity.this.finish();
                             return true;
                         }

@@ -86,19 +86,19 @@ public class NTPayActivity extends PayActivity
             }
         });
 
-        View pay1 = this.findViewById(R.id.bg_beijingtu);
-        pay1.setOnClickListener(new View.OnClickListener() {
+        View panel = this.findViewById(R.id.bg_beijingtu);
+        panel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view)
             {
 
             }
         });
-        pay1.setScaleX(0.9f);
-        pay1.setScaleY(0.9f);
+        panel.setScaleX(0.9f);
+        panel.setScaleY(0.9f);
 
-        View mAgreement = this.findViewById(R.id.agreement);
-        mAgreement.setOnClickListener(new View.OnClickListener() {
+        View agreement = this.findViewById(R.id.agreement);
+        agreement.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent();
